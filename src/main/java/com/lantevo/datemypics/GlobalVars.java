@@ -28,10 +28,10 @@ public class GlobalVars {
 
 	/**
 	 * Base URL ends with a slash, since callers append paths such as "messages/" and
-	 * "photos/report_abuse".
+	 * "photos/report_abuse". The system property server.url points the app at another server.
 	 */
 	public static String getUrl(){
-		return "https://app-server.example/";
+		return System.getProperty("server.url", "https://app-server.example/");
 	}
 
 
