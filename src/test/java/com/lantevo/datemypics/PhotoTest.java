@@ -98,6 +98,7 @@ public class PhotoTest extends AppTestBase {
         takePhoto(replying, 41.9, 12.5);
         idleUntil(() -> server.photos.size() == 3);
         assertSame(sender, server.photos.get(2).to);
+        assertNull(GlobalVars.getReplyId());
 
         GlobalVars.setTurn("0");
         GetPhotoActivity showOnly = Robolectric.buildActivity(GetPhotoActivity.class).setup().get();

@@ -45,10 +45,13 @@ public class SettingsTest extends AppTestBase {
         main.findViewById(R.id.i_want_to_see_female).performClick();
         main.findViewById(R.id.i_want_to_be_seen_female).performClick();
         main.findViewById(R.id.only_faces_check).performClick();
+        main.findViewById(R.id.no_filters_check).performClick();
+        main.findViewById(R.id.no_filters_check).performClick();
         assertEquals("1", userdata.getString("iam", null));
         assertEquals("0", userdata.getString("iwts", null));
         assertEquals("1", userdata.getString("iwtbs", null));
         assertEquals("1", userdata.getString("faces", null));
+        assertEquals("0", userdata.getString("no_filter", null));
         assertEquals(0xFFF48FB1, backgroundColor(main, R.id.i_am_female));
         assertEquals(0xFFE0E0E0, backgroundColor(main, R.id.i_am_male));
         ((TextView) main.findViewById(R.id.name_text_settings)).setText("Ann");
@@ -63,7 +66,8 @@ public class SettingsTest extends AppTestBase {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("file://" + picked.getPath(), crop.intent.getDataString());
-        Bitmap cropped = BitmapFactory.decodeByteArray(jpeg(240, 240, 0), 0, jpeg(240, 240, 0).length);
+        byte[] croppedJpeg = jpeg(240, 240, 0);
+        Bitmap cropped = BitmapFactory.decodeByteArray(croppedJpeg, 0, croppedJpeg.length);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         assertNotNull(userdata.getString("imageProfile", null));
 
