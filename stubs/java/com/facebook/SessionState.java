@@ -2,5 +2,5 @@
 package com.facebook;
 
 public enum SessionState {
-    OPENED, CLOSED
+    OPENED
 }
