@@ -154,11 +154,15 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 				try {  
 					//Get a byte Array from server
 					bufferArray=getHttpConnectionByte(URL);
-					// A null array means the server sent no length, so nothing is decoded or
-					// cached.
+					// A null array means the server sent no length or the stream ended early, so
+					// nothing is decoded or cached.
 					if(bufferArray!=null){
 						// Convert the bytes to a bmp
 						bitmap = BitmapFactory.decodeByteArray(bufferArray, 0, bufferArray.length);
+						// Bytes that are no image are neither shown nor cached.
+						if(bitmap==null){
+							return null;
+						}
 
 						//Save file on the storage directory
 						try{
@@ -191,6 +195,10 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				bitmap=BitmapFactory.decodeFile(sdFile.getPath(),options);
+				// A broken cached file shows nothing.
+				if(bitmap==null){
+					return null;
+				}
 				
 				// Rotate image
 				getCameraPhotoOrientation(sdFile);
@@ -251,8 +259,8 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 				// Get the length of the file
 				int contentLength = conn.getContentLength();
 
-				// A negative length means the response has no Content-Length. Null is returned and
-				// the row gets a null bitmap.
+				// A negative length means the response has no Content-Length, and a short read means
+				// the stream ended early. Null is returned and the row gets a null bitmap.
 				if (contentLength < 0) { 
 				}
 				else{
@@ -270,6 +278,9 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 					while (offset < bytes.length
 							&& (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
 						offset += numRead;
+					}
+					if (offset < bytes.length) {
+						bytes = null;
 					}
 
 					is.close(); // Close stream 

@@ -179,7 +179,7 @@ public class GetPhotoActivity extends Activity {
 								progress.setMessage("Please Wait...");
 								progress.show();
 
-								AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+								AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 								RequestParams params = new RequestParams();
 								params.put("filename", GlobalVars.getReceivedPicture());
 								//Store cookies
@@ -199,6 +199,7 @@ public class GetPhotoActivity extends Activity {
 									public void onFailure(int errorNo, Header[] headers, byte[] errorResponse, Throwable error){
 										super.onFailure(errorNo, headers, errorResponse, error);
 										System.out.println(headers);
+										progress.dismiss();
 									}
 								});
 								break;

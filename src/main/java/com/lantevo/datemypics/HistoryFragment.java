@@ -42,8 +42,8 @@ public class HistoryFragment extends Fragment {
 	  */
 	 static List<HistoryRow> historyRows;
 	 /**
-	  * Holds the id from the latest long press. The confirm handler and the delete response read
-	  * it when they run, not when the press happened.
+	  * Holds the id from the latest long press. The confirm handler reads it when it runs; the
+	  * delete response uses the id that was confirmed.
 	  */
 	 static String id_user_delete;
 
@@ -71,6 +71,10 @@ public class HistoryFragment extends Fragment {
 		    @Override
 		    public void onSuccess(String response) {
 		        // called when response HTTP status is "200 OK"
+				// The screen was left before the answer came: there is nothing to show it on.
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					JSONObject jObject = new JSONObject(response);
 					String resultString = jObject.getString("result");
@@ -119,7 +123,7 @@ public class HistoryFragment extends Fragment {
 		
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		    @Override
-		    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		    public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position, long id) {
 		        // The row layout must fill the id_user TextView, because the id is read back from
 		        // the view and not from the adapter data.
 		        TextView id_user = (TextView)view.findViewById(R.id.id_user);
@@ -132,6 +136,8 @@ public class HistoryFragment extends Fragment {
 		    	        switch (which){
 		    	        case DialogInterface.BUTTON_POSITIVE:
 		    	            //Yes button clicked
+		    	        	final String id_user_deleted = id_user_delete;
+		    	        	final HistoryRow row_deleted = (HistoryRow) parent.getItemAtPosition(position);
 		    	        	AsyncHttpClient client = new AsyncHttpClient(80, 443);
 		    				RequestParams params = new RequestParams();
 		    				params.put("user_to_delete", id_user_delete);
@@ -153,14 +159,13 @@ public class HistoryFragment extends Fragment {
 		    							 for(File f:files){//Go through the list of files
 		    								 // The "_" keeps ids that share a prefix apart. For id
 		    								 // 4, "4_a.jpg" is deleted, but "42_a.jpg" is kept.
-		    								 if(f.getName().startsWith(id_user_delete+"_")){
+		    								 if(f.getName().startsWith(id_user_deleted+"_")){
 		    									f.delete(); 
 		    								 }
 		    							 }
 		    							}
-		    							 // Only redraws the rows. The adapter data is unchanged,
-		    							 // so the deleted contact stays listed until the next
-		    							 // refresh.
+		    							 // The deleted contact leaves the list at once.
+		    							 ((CustomAdapterHistoryView) parent.getAdapter()).remove(row_deleted);
 		    							 listView.invalidateViews();
 		    					}
 		    					
@@ -168,6 +173,7 @@ public class HistoryFragment extends Fragment {
 		   					    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		   				            super.onFailure(statusCode, headers, responseBody, error);
 		   				            System.out.println(headers);
+		   				            Toast.makeText(getActivity(), "Network Error! Please try again!", Toast.LENGTH_LONG).show();
 		   				        }
 		    				});
 		    				    	            
@@ -221,6 +227,9 @@ public class HistoryFragment extends Fragment {
 		    							
 		    					if(resultString.equals("false")){
 		    						System.out.println("non ci sono messaggi");
+		    						// No history left: the old rows go, and onFinish shows the toast.
+		    						historyRows = null;
+		    						listView.setAdapter(null);
 		    					}
 		    					else if(resultString.equals("true")){
 		    						// Assigns the static field so onFinish, which runs after this,
@@ -248,9 +257,12 @@ public class HistoryFragment extends Fragment {
 
 		    		    // onFinish runs after both success and failure. On failure the last list
 		    		    // built by a refresh is bound again. If no refresh has produced a list
-		    		    // yet, the toast is shown.
+		    		    // yet, or the last one found no history, the toast is shown.
 		    		    @Override
 		    		    public void onFinish() {
+		    		    	if (getActivity() == null) {
+		    		    		return;
+		    		    	}
 		    		    	if (historyRows != null){
 		    			    		super.onFinish();
 		    				    	CustomAdapterHistoryView adapter = new CustomAdapterHistoryView(getActivity(), R.layout.history_row, historyRows);

@@ -41,6 +41,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.http.Header;
+
 public class SettingsFragment extends Fragment{
 
 	  
@@ -463,6 +465,13 @@ public class SettingsFragment extends Fragment{
 									    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									    startActivity(intent);
 								    }
+
+								    @Override
+								    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+								    	super.onFailure(statusCode, headers, responseBody, error);
+								    	progress.dismiss();
+								    	Toast.makeText(getActivity(), "Network Error! Please try again!", Toast.LENGTH_LONG).show();
+								    }
 							    });
 				           }
 				       });
@@ -543,6 +552,13 @@ public class SettingsFragment extends Fragment{
 							viewPager.setCurrentItem(1);
 								
 							}
+
+					    @Override
+					    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					    	super.onFailure(statusCode, headers, responseBody, error);
+					    	progress.dismiss();
+					    	Toast.makeText(getActivity(), "Network Error! Please try again!", Toast.LENGTH_LONG).show();
+					    }
 					    });
 					
 								
@@ -689,6 +705,7 @@ public class SettingsFragment extends Fragment{
 						    	
 									} catch (IOException e) {
 										e.printStackTrace();
+										return;
 									}
             						
 						    		

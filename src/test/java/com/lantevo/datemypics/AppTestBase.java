@@ -1,6 +1,7 @@
 package com.lantevo.datemypics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts a new stub server for each test and drives the app from its launcher, as a user would.
@@ -42,6 +45,8 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     AppServer server;
+    /** What the app's threads threw and did not catch: on a device, each one a crash. */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -50,6 +55,7 @@ public abstract class AppTestBase {
         GlobalVars.setAdvFreq(1);
         GlobalVars.setReplyId(null);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
     }
 
     /**
@@ -77,6 +83,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -52,6 +52,11 @@ public class HistoryTest extends AppTestBase {
         final View image = main.findViewById(R.id.noHistoryImage);
         assertEquals(View.GONE, image.getVisibility());
         idleUntil(() -> image.getVisibility() == View.VISIBLE);
+
+        // A main screen closed before its history arrives takes the answer without a crash.
+        Robolectric.buildActivity(MainScreenActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(main.getMainLooper()).idle();
     }
 
     @Test
@@ -101,6 +106,11 @@ public class HistoryTest extends AppTestBase {
         Intent messages = nextStarted(main, MessagesActivity.class);
         assertEquals(dan.id, messages.getCharSequenceExtra("id_user").toString());
         assertEquals("0", messages.getCharSequenceExtra("turn").toString());
+
+        // Once the server holds no history, a refresh empties the list.
+        server.photos.clear();
+        pull(list, 10, 400);
+        idleUntil(() -> list.getAdapter() == null || list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -111,18 +121,26 @@ public class HistoryTest extends AppTestBase {
         server.send(me, jpeg(30, 30, 0), "1", "2", bob.id);
         server.send(bob, jpeg(40, 40, 0), "1", "2", me.id);
         server.send(me, jpeg(50, 50, 0), "1", "2", bob.id);
+        server.send(bob, "no photo".getBytes(), "1", "2", me.id);
+        server.photos.get(3).delivered = true;
         final String filename = server.photos.get(1).filename;
+        Files.write(dmp(server.photos.get(0).filename + ".jpg").toPath(), new byte[] {1});
 
         Intent intent = new Intent().putExtra("id_user", (CharSequence) bob.id).putExtra("turn", (CharSequence) "0");
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
         final ListView list = (ListView) messages.findViewById(R.id.messages_list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
+        // A photo from the server that does not decode, or a broken cached one, shows nothing;
+        // neither is kept.
+        list.getAdapter().getView(3, null, list);
+        list.getAdapter().getView(0, null, list);
         final View row = list.getAdapter().getView(1, null, list);
         assertEquals(filename, text(row, R.id.filename_message));
         idleUntil(() -> ((ImageView) row.findViewById(R.id.Message)).getDrawable() != null);
         assertEquals(40, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.Message)).getDrawable()).getBitmap().getWidth());
         assertTrue(dmp(filename + ".jpg").exists());
+        assertFalse(dmp(server.photos.get(3).filename + ".jpg").exists());
 
         // The next time the thumbnail is read from DMP, not from the server.
         Files.write(dmp(filename + ".jpg").toPath(), jpeg(60, 60, 0));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,6 +110,25 @@ public class SettingsTest extends AppTestBase {
         assertTrue(main.getSharedPreferences("userdata", 0).getAll().isEmpty());
         assertEquals(0, dmp("2_1.jpg").getParentFile().listFiles().length);
         assertFalse(Session.getActiveSession().isOpened());
+    }
+
+    @Test
+    public void failedSaveAndLogoutAreReported() throws Exception {
+        MainScreenActivity main = login();
+        server.sessions.clear();
+
+        main.findViewById(R.id.confirm_settings_btn).performClick();
+        final Dialog saving = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !saving.isShowing());
+        assertEquals("Network Error! Please try again!", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        main.findViewById(R.id.logout_settings_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Dialog loggingOut = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loggingOut.isShowing());
+        assertEquals("Network Error! Please try again!", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.getSharedPreferences("userdata", 0).getAll().isEmpty());
     }
 
     @Test
