@@ -68,7 +68,7 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 				// The row position is stored as the tag so the background task can later tell
 				// whether this recycled view still shows the same row.
 				imageView.setTag(position);
-				GetXMLTask task = new GetXMLTask(imageView);
+				LoadImageTask task = new LoadImageTask(imageView);
 				task.setFilename(fileName.getText().toString());
 				task.execute(GlobalVars.getUrl()+"messages/"+fileName.getText().toString()+".jpg");
 				//On Image press listener...
@@ -90,12 +90,12 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////
-	private class GetXMLTask extends AsyncTask <String, Void, Bitmap> {
+	private class LoadImageTask extends AsyncTask <String, Void, Bitmap> {
 		private String fileName;
 		private ImageView imageView; 
 		private int position;
 
-		public GetXMLTask(ImageView v) {		
+		public LoadImageTask(ImageView v) {		
 			imageView= v;
 			// Records the row this task was started for. The tag must be set before construction,
 			// or parseInt fails.
@@ -108,12 +108,12 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap map = null;
+			Bitmap bitmap = null;
 			// Only the bitmap for the last URL is kept. getView always passes exactly one.
 			for (String url : urls) {
-				map = downloadImage(url);
+				bitmap = downloadImage(url);
 			}
-			return map;
+			return bitmap;
 		}
 
 		// Sets the Bitmap returned by doInBackground
@@ -222,12 +222,12 @@ public class CustomAdapterMessagesView extends ArrayAdapter<MessageRow>{
 			}
 		}
 
-		public int getCameraPhotoOrientation(File imageLo) {
+		public int getCameraPhotoOrientation(File imageFile) {
 		    // Reset first, so other orientations or a failed EXIF read give no rotation. rotate is
 		    // the adapter field, which the caller reads right after this returns.
 		    rotate=0;
 		    try {
-		        ExifInterface exif = new ExifInterface(imageLo.getAbsolutePath());
+		        ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 		        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 		        switch (orientation) {
