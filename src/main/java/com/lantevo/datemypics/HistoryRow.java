@@ -27,8 +27,8 @@ public class HistoryRow {
 		return id_user;
 	 }
 	 
-	 public void setIdUser(String photo){
-		 id_user=photo;
+	 public void setIdUser(String id_user){
+		 this.id_user=id_user;
 	 }
 
 	 public String getName(){

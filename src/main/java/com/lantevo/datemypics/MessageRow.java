@@ -19,8 +19,8 @@ public class MessageRow {
 		return id_user;
 	 }
 	 
-	 public void setIdUser(String photo){
-		 id_user=photo;
+	 public void setIdUser(String id_user){
+		 this.id_user=id_user;
 	 }
 
 	 public String getFilename(){
