@@ -79,13 +79,13 @@ public class HistoryFragment extends Fragment {
 					JSONObject jObject = new JSONObject(response);
 					String resultString = jObject.getString("result");
 							
-					// "false" means there are no contacts, and the placeholder image is shown; 0
-					// is View.VISIBLE. Any other value leaves the list untouched.
+					// "false" means there are no contacts, and the placeholder image is shown.
+					// Any other value leaves the list untouched.
 					if(resultString.equals("false")){
 						// The image is looked up in the hosting activity, not in the inflated view
 						// v.
 						ImageView noHist = (ImageView) getActivity().findViewById(R.id.noHistoryImage);
-						noHist.setVisibility(0);
+						noHist.setVisibility(View.VISIBLE);
 					}
 					else if(resultString.equals("true")){
 						List<HistoryRow> historyRows = new ArrayList<HistoryRow>();

@@ -53,7 +53,7 @@ public class MainScreenActivity extends FragmentActivity{
         pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
         
         // Access the device's key-value storage 
-		SharedPreferences userdata = getSharedPreferences("userdata", 0);
+		SharedPreferences userdata = getSharedPreferences("userdata", MODE_PRIVATE);
         // The key is absent on the first launch, so the default "" marks first boot.
         String boot = userdata.getString("first_boot", ""); 
         

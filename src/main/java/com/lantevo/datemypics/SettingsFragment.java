@@ -744,7 +744,7 @@ public class SettingsFragment extends Fragment{
 	 
 	 /**
 	  * JPEG at quality 100 encoded with Base64.DEFAULT, which inserts line breaks; decodeBase64
-	  * reads them back with the same default flags (0).
+	  * reads them back with the same flags.
 	  */
 	 public static String encodeTobase64(Bitmap image)
 	    {
@@ -761,7 +761,7 @@ public class SettingsFragment extends Fragment{
 	    
 	    public static Bitmap decodeBase64(String input)
 	    {
-	        byte[] decodedByte = Base64.decode(input, 0);
+	        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 	        // decodeByteArray returns null if the decoded bytes are not an image.
 	        return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 	    }
