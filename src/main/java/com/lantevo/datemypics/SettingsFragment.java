@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment{
 			
 			
 			name_text_settings = (TextView) v.findViewById(R.id.name_text_settings); 
-			name_text_settings.setText(name.toString());
+			name_text_settings.setText(name);
 			
 			
 			description_text_settings = (TextView) v.findViewById(R.id.description_text_settings); 
@@ -748,9 +748,8 @@ public class SettingsFragment extends Fragment{
 	  */
 	 public static String encodeTobase64(Bitmap image)
 	    {
-	        Bitmap immage = image;
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        immage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 	        byte[] b = baos.toByteArray();
 	        String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
